@@ -42,7 +42,7 @@ public class ExampleHost {
         public String getModId() { return modId; }
         public String getDisplayName() { return displayName; }
         public String getVersion() { return version; }
-        public List<Dependency> getDependencies() { return dependencies == null ? List.of() : dependencies; }
+        public List<Dependency> getDependencies() { return dependencies; }
     }
 
     public record Dependency(String modId, String type, String versionRange, String ordering, String side)
