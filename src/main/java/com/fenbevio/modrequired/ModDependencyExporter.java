@@ -129,7 +129,7 @@ public final class ModDependencyExporter {
             nodes.put(modId, new ModNode(
                 modId,
                 safe(modInfo.getDisplayName()),
-                safe(String.valueOf(modInfo.getVersion()))
+                String.valueOf(modInfo.getVersion())
             ));
         }
 
@@ -156,10 +156,10 @@ public final class ModDependencyExporter {
                 edges.add(new DependencyEdge(
                     dependencyModId,
                     dependentModId,
-                    safe(String.valueOf(dependency.getType())),
-                    safe(String.valueOf(dependency.getVersionRange())),
-                    safe(String.valueOf(dependency.getOrdering())),
-                    safe(String.valueOf(dependency.getSide()))
+                    String.valueOf(dependency.getType()),
+                    String.valueOf(dependency.getVersionRange()),
+                    String.valueOf(dependency.getOrdering()),
+                    String.valueOf(dependency.getSide())
                 ));
             }
         }
